@@ -120,6 +120,7 @@ public class PushReceiver extends BroadcastReceiver {
                 } catch (Exception e) {
                     e.printStackTrace();
                     editor.putBoolean("memberInBlackList", false);
+                    editor.apply();
                 }
 
             } else if ("NEW_NOTICE".equals(pushMessage.type)) { // 新通知

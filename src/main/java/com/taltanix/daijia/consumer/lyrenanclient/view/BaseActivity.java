@@ -34,7 +34,7 @@ import com.taltanix.daijia.consumer.lyrenanclient.app.Api;
 import com.taltanix.daijia.consumer.lyrenanclient.app.App;
 import com.taltanix.daijia.consumer.lyrenanclient.app.Application;
 import com.taltanix.daijia.consumer.lyrenanclient.data.ShenBuOrder;
-import com.taltanix.daijia.consumer.lyrenanclient.snackbar.SnackBar;
+import com.github.mrengineer13.snackbar.SnackBar;
 import com.taltanix.daijia.consumer.lyrenanclient.utils.CrashHandler;
 import com.taltanix.daijia.consumer.lyrenanclient.utils.ToastUtil;
 import com.taltanix.daijia.consumer.lyrenanclient.utils.Utils;

@@ -1,0 +1,20 @@
+package com.taltanix.daijia.consumer.lyrenanclient.app;
+
+import android.content.Context;
+
+public class Application extends android.app.Application {
+    private static Application instance;
+
+    /**
+     * 正在运行的应用
+     */
+    public static Context getContext() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+    }
+}

@@ -1,0 +1,5 @@
+package com.taltanix.daijia.consumer.lyrenanclient.viewInterface;
+
+public interface BaseViewInterface {
+    void finishActivity();
+}
