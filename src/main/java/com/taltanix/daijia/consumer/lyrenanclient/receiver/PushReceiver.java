@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 
 import com.taltanix.daijia.consumer.lyrenanclient.R;
@@ -45,6 +47,8 @@ import retrofit.client.Response;
 @SuppressLint("CommitPrefEdits")
 public class PushReceiver extends BroadcastReceiver {
     public static final String ACTIVCE_MESSAGE = "com.taltanix.daijia.consumer.lyrenanclient.view.activity.ACTIVCE_MESSAGE";
+    private static final int BIND_RETRIES = 3;
+    private int bindRetries;
 
     /**
      * Routes push broadcasts by the int extra "action". Only 10001 (a byte-array "payload") and
@@ -794,7 +798,7 @@ public class PushReceiver extends BroadcastReceiver {
                 notificationIntent = new Intent(context, LoginActivity.class);
             }
         } else {
-            notificationIntent = new Intent(context, MessageNotifiActionActivity.class);
+            notificationIntent = new Intent(context, AgreementActivity.class);
         }
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -855,12 +859,16 @@ public class PushReceiver extends BroadcastReceiver {
 
                 @Override
                 public void failure(RetrofitError error) {
-                    try {
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+                    // Tries again a second later without holding up the main thread, a few times
+                    // for each client-id broadcast.
+                    if (bindRetries++ < BIND_RETRIES) {
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                bindDevice(context, clientId);
+                            }
+                        }, 1000);
                     }
-                    bindDevice(context, clientId);
                 }
             });
         }

@@ -51,6 +51,8 @@ public class BaseActivity extends FragmentActivity implements BaseViewInterface,
   public final static String ORDER_CONFIRM = "com.taltanix.daijia.consumer.lyrenanclient.view.activity.ORDER_CONFIRM";
   public final static String ORDER_CANCEL = "com.taltanix.daijia.consumer.lyrenanclient.view.activity.ORDER_CANCEL";
   public final static String ORDER_FINISHED = "com.taltanix.daijia.consumer.lyrenanclient.view.activity.ORDER_FINISHED";
+  // A signature permission: only apps signed like this one can send the broadcasts above to a screen.
+  public final static String BROADCAST_PERMISSION = "com.taltanix.daijia.consumer.lyrenanclient.permission.BROADCAST";
 
   protected NewNoticeBroadcastReceiver newNoticeReceiver;
   protected NewActivityBroadcastReceiver newActivityReceiver;
@@ -93,37 +95,37 @@ public class BaseActivity extends FragmentActivity implements BaseViewInterface,
     newNoticeReceiver = new NewNoticeBroadcastReceiver();
     IntentFilter newNoticeFilter = new IntentFilter();
     newNoticeFilter.addAction(NEW_NOTICE_ARRIVED);
-    registerReceiver(this.newNoticeReceiver, newNoticeFilter);
+    registerReceiver(this.newNoticeReceiver, newNoticeFilter, BROADCAST_PERMISSION, null);
 
     newActivityReceiver = new NewActivityBroadcastReceiver();
     IntentFilter newActivityFilter = new IntentFilter();
     newActivityFilter.addAction(NEW_ACTIVITY_ARRIVED);
-    registerReceiver(this.newActivityReceiver, newActivityFilter);
+    registerReceiver(this.newActivityReceiver, newActivityFilter, BROADCAST_PERMISSION, null);
 
     orderAcceptReceiver = new OrderAcceptBroadcastReceiver();
     IntentFilter orderAcceptFilter = new IntentFilter();
     orderAcceptFilter.addAction(ORDER_ACCEPT);
-    registerReceiver(this.orderAcceptReceiver, orderAcceptFilter);
+    registerReceiver(this.orderAcceptReceiver, orderAcceptFilter, BROADCAST_PERMISSION, null);
 
     orderArriveReceiver = new OrderArriveBroadcastReceiver();
     IntentFilter orderArriveFilter = new IntentFilter();
     orderArriveFilter.addAction(ORDER_ARRIVE);
-    registerReceiver(this.orderArriveReceiver, orderArriveFilter);
+    registerReceiver(this.orderArriveReceiver, orderArriveFilter, BROADCAST_PERMISSION, null);
 
     orderConfirmBroadcastReceiver = new OrderConfirmBroadcastReceiver();
     IntentFilter orderConfirmFilter = new IntentFilter();
     orderConfirmFilter.addAction(ORDER_CONFIRM);
-    registerReceiver(this.orderConfirmBroadcastReceiver, orderConfirmFilter);
+    registerReceiver(this.orderConfirmBroadcastReceiver, orderConfirmFilter, BROADCAST_PERMISSION, null);
 
     orderCancelBroadcastReceiver = new OrderCancelBroadcastReceiver();
     IntentFilter orderCancelFilter = new IntentFilter();
     orderCancelFilter.addAction(ORDER_CANCEL);
-    registerReceiver(this.orderCancelBroadcastReceiver, orderCancelFilter);
+    registerReceiver(this.orderCancelBroadcastReceiver, orderCancelFilter, BROADCAST_PERMISSION, null);
 
     orderPayCompleteReceiver = new OrderPayCompleteReceiver();
     IntentFilter orderPayFilter = new IntentFilter();
     orderPayFilter.addAction(ORDER_FINISHED);
-    registerReceiver(this.orderPayCompleteReceiver, orderPayFilter);
+    registerReceiver(this.orderPayCompleteReceiver, orderPayFilter, BROADCAST_PERMISSION, null);
 
   }
 
@@ -446,7 +448,7 @@ public class BaseActivity extends FragmentActivity implements BaseViewInterface,
   }
 
   public void hideLoading(Context context) {
-    if (dialog != null && dialog.isShowing() && !isFinishing()) {
+    if (dialog != null && dialog.isShowing()) {
       dialog.dismiss();
     }
   }

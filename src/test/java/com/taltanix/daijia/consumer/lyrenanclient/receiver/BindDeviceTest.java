@@ -19,10 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.PushService;
 import standin.Server;
@@ -80,7 +84,7 @@ public class BindDeviceTest {
     }
 
     @Test
-    public void unreachableServerIsTriedAgainUntilItAnswers() throws Exception {
+    public void unreachableServerIsTriedAgain() throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -94,6 +98,27 @@ public class BindDeviceTest {
         startServer(port);
         Wait.until(() -> em.getBoolean("bindDevice", false));
         assertEquals("cid-1", server.devices.get("13800000000"));
+    }
+
+    @Test
+    public void failingBindIsTriedThreeTimesMore() throws Exception {
+        AtomicInteger tries = new AtomicInteger();
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            tries.incrementAndGet();
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            System.setProperty("server", "http://127.0.0.1:" + failing.getAddress().getPort());
+            em.edit().putString("phone", "13800000000").apply();
+            PushService.sendClientId(app, "cid-1");
+            Wait.idleFor(5000);
+            assertEquals(4, tries.get());
+        } finally {
+            failing.stop(0);
+        }
     }
 
     @Test

@@ -16,7 +16,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -77,19 +80,19 @@ public class PushReceiverTest {
 
     @Test
     public void newNoticeIsStoredAndOpensTheNotices() {
-        checkMessagePush("NEW_NOTICE", true, AgreementActivity.class);
+        checkMessagePush("NEW_NOTICE", true);
         assertTrue(em.getBoolean("haveNewNotice", false));
         assertEquals("desc", em.getString("notiMessage", null));
     }
 
     @Test
     public void newActivityOpensTheActivities() {
-        checkMessagePush("NEW_ACTIVITY", false, MessageNotifiActionActivity.class);
+        checkMessagePush("NEW_ACTIVITY", false);
         assertTrue(em.getBoolean("haveNewNotice", false));
         assertNull(em.getString("notiMessage", null));
     }
 
-    private void checkMessagePush(String type, boolean message, Class<?> notAgreedNotificationTarget) {
+    private void checkMessagePush(String type, boolean message) {
         inBackground();
         push(type, "0");
         Intent target = tapTarget();
@@ -97,7 +100,7 @@ public class PushReceiverTest {
         assertEquals(message, target.getBooleanExtra("message", !message));
         em.edit().putBoolean("isAgreed", false).apply();
         push(type, "0");
-        assertEquals(notAgreedNotificationTarget.getName(), tapTarget().getComponent().getClassName());
+        assertEquals(AgreementActivity.class.getName(), tapTarget().getComponent().getClassName());
 
         inForeground();
         BaseActivity screen = open(OrderDetailRunning.class);
@@ -235,6 +238,8 @@ public class PushReceiverTest {
             em.edit().putString("phone", "13800000000").apply();
             MyOrderActivity orders = open(MyOrderActivity.class);
             ListView list = (ListView) orders.findViewById(R.id.list);
+            SwipeRefreshLayout refresh = (SwipeRefreshLayout) orders.findViewById(R.id.refresh);
+            Wait.until(() -> !refresh.isRefreshing());
             JsonObject order = new JsonObject();
             order.addProperty("id", 3);
             order.addProperty("phone", "13800000000");
@@ -269,6 +274,22 @@ public class PushReceiverTest {
             assertEquals(PushService.ACTION, sent.getAction());
         }
         assertFalse(em.contains("haveNewNotice"));
+    }
+
+    @Test
+    public void otherAppsCannotSendTheScreensAnOrder() throws Exception {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(app.getPackageManager()).installPackage(other);
+        BaseActivity screen = open(MessageNotifiActionActivity.class);
+        app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(BaseActivity.ORDER_CONFIRM)
+                .putExtra("title", "title").putExtra("message", "desc").putExtra("orderId", 7L));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+        push("ORDER_CONFIRM", "7");
+        assertOrder(PostPaid.class, 7, 0, ensure(screen, "title", "desc"));
     }
 
     /** Opens a screen as the current one, closing the one before it. */
