@@ -13,13 +13,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.SharedPreferencesCompat;
 
 import com.taltanix.daijia.consumer.lyrenanclient.R;
 import com.taltanix.daijia.consumer.lyrenanclient.app.ApiService;
 import com.taltanix.daijia.consumer.lyrenanclient.app.RetrofitUtils;
 import com.taltanix.daijia.consumer.lyrenanclient.params.ApiResult;
 import com.taltanix.daijia.consumer.lyrenanclient.params.PushMessage;
-import com.taltanix.daijia.consumer.lyrenanclient.utils.ApiAdapterFactory;
 import com.taltanix.daijia.consumer.lyrenanclient.utils.LogUtil;
 import com.taltanix.daijia.consumer.lyrenanclient.utils.SecurityUtils;
 import com.taltanix.daijia.consumer.lyrenanclient.utils.Utils;
@@ -41,8 +41,8 @@ import retrofit.client.Response;
 
 /**
  * Silences lint's check that every SharedPreferences.Editor ends in commit() or apply(). The
- * editor in bindDevice is handed to ApiAdapterFactory's adapter to apply, and that check does not
- * follow it there.
+ * editor in bindDevice is handed to SharedPreferencesCompat.EditorCompat to apply, and that check does
+ * not follow it there.
  */
 @SuppressLint("CommitPrefEdits")
 public class PushReceiver extends BroadcastReceiver {
@@ -851,9 +851,9 @@ public class PushReceiver extends BroadcastReceiver {
                     if (apiResult != null && apiResult.code == 0) {
                         SharedPreferences.Editor editor = sp.edit();
                         editor.putBoolean("bindDevice", true);
-                        // The flag is written through ApiAdapterFactory's adapter rather than by
-                        // calling apply() on the editor here.
-                        ApiAdapterFactory.getApiAdapter().applyPreferenceChanges(editor);
+                        // The flag is written through SharedPreferencesCompat.EditorCompat rather
+                        // than by calling apply() on the editor here.
+                        SharedPreferencesCompat.EditorCompat.getInstance().apply(editor);
                     }
                 }
 
