@@ -840,7 +840,7 @@ public class PushReceiver extends BroadcastReceiver {
             params.put("phone", phone);
             params.put("deviceType", deviceType);
             params.put("cid", clientId);
-            params.put("appKey", "YOUR_APP_KEY");
+            params.put("appKey", appKey);
             params.put("timestamp", timestamp);
             String token = SecurityUtils.getToken(params);
             apiService.bindDevice(phone, deviceType, clientId, appKey, timestamp, token, new Callback<ApiResult>() {

@@ -66,9 +66,9 @@ public class BaseActivity extends FragmentActivity implements BaseViewInterface,
   protected Application mApp;
 
   //透明状态栏，内容适配系统窗口
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   protected void setStateBar() {
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
       ViewGroup mContentView = (ViewGroup) this.findViewById(Window.ID_ANDROID_CONTENT);
       View mChildView = mContentView.getChildAt(0);
@@ -469,7 +469,7 @@ public class BaseActivity extends FragmentActivity implements BaseViewInterface,
         .withMessage(massage)
         .withStyle(SnackBar.Style.DEFAULT)
         .withBackgroundColorId(R.color.sb__snack_bkgnd)
-        .withDuration((short) 2000)
+        .withDuration(SnackBar.SHORT_SNACK)
         .show();
   }
 
