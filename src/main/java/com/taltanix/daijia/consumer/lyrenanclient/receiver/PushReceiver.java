@@ -622,8 +622,7 @@ public class PushReceiver extends BroadcastReceiver {
     private void showOrderNotify(Context context, String tips, String title, String content, int logoID, long orderID, int orderType) {
         // All notify methods post with id 1, so each new notification from this receiver replaces
         // the previous one. Only the latest is ever shown.
-        final String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Tapping opens OrderDetailRunning with the "orderId" and "orderType" extras, which must
         // use the same codes as handlePushMessage.
         Intent notificationIntent = new Intent(context, OrderDetailRunning.class);
@@ -658,8 +657,7 @@ public class PushReceiver extends BroadcastReceiver {
      * 弹出需要进行支付确认的订单通知
      */
     private void showPostPaidNotify(Context context, String tips, String title, String content, int logoID, long orderID, int orderType) {
-        final String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The pay-confirmation notification targets PostPaid with the same two extras, so it
         // shares the id-1 slot and the PendingIntent rules described for showOrderNotify.
         Intent notificationIntent = new Intent(context, PostPaid.class);
@@ -685,8 +683,7 @@ public class PushReceiver extends BroadcastReceiver {
      * 弹出需要进行评价的订单通知
      */
     private void showReviewNotify(Context context, String tips, String title, String content, int logoID, long orderId, int orderType) {
-        final String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The payment-complete notification opens OrderDetailReview. orderType here comes from the
         // string prefix parsed in the ORDER_FINISHED branch.
         Intent notificationIntent = new Intent(context, OrderDetailReview.class);
@@ -712,8 +709,7 @@ public class PushReceiver extends BroadcastReceiver {
      * 弹出订单取消通知
      */
     private void showCancelNotify(Context context, String tips, String title, String content, int logoID, long orderID, String serviceType) {
-        final String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The cancel notification opens the order list rather than a single order. Its only extra
         // is the localized serviceType label.
         Intent notificationIntent = new Intent(context, MyOrderActivity.class);
@@ -740,8 +736,7 @@ public class PushReceiver extends BroadcastReceiver {
      */
     private void showNewMessageNotify(Context context, String tips, String title, String content, int logoID) {
 
-        final String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent notificationIntent;
         // The tap target is chosen from prefs when the notification is posted, not when it is
         // tapped. If "isAgreed" is false, tapping goes to AgreementActivity. If agreed but not
@@ -781,8 +776,7 @@ public class PushReceiver extends BroadcastReceiver {
      * 弹出一条营销活动消息
      */
     private void showActiveNotify(Context context, String tips, String title, String content, int logoID) {
-        final String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The starting Intent is replaced in every branch below.
         Intent notificationIntent = new Intent();
         SharedPreferences sp = context.getSharedPreferences("em", context.MODE_PRIVATE);

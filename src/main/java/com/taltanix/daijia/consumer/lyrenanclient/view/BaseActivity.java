@@ -70,7 +70,7 @@ public class BaseActivity extends FragmentActivity implements BaseViewInterface,
   protected void setStateBar() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-      ViewGroup mContentView = (ViewGroup) this.findViewById(Window.ID_ANDROID_CONTENT);
+      ViewGroup mContentView = this.findViewById(Window.ID_ANDROID_CONTENT);
       View mChildView = mContentView.getChildAt(0);
       if (mChildView != null) {
         ViewCompat.setFitsSystemWindows(mChildView, true);
@@ -175,9 +175,8 @@ public class BaseActivity extends FragmentActivity implements BaseViewInterface,
       String title = intent.getStringExtra("title");
       String message = intent.getStringExtra("message");
       final long orderId = intent.getLongExtra("orderId", 0);
-      int orderType = intent.getIntExtra("orderType", 0);
       //  0: 代驾  1: 专车  2: 货运  3: 跑腿
-      final int orderType1 = orderType;
+      final int orderType = intent.getIntExtra("orderType", 0);
       AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.this);
       builder.setTitle(title);
       builder.setMessage(message);
@@ -190,7 +189,7 @@ public class BaseActivity extends FragmentActivity implements BaseViewInterface,
           if (!currentName.equals("com.taltanix.daijia.consumer.lyrenanclient.view.PostPaid")){
             Intent intent1 = new Intent(context,PostPaid.class);
             intent1.putExtra("orderId",orderId);
-            intent1.putExtra("orderType",orderType1);
+            intent1.putExtra("orderType",orderType);
             startActivity(intent1);
           }
           if (currentName.equals("com.taltanix.daijia.consumer.lyrenanclient.view.OrderDetailRunning")) {
@@ -529,7 +528,6 @@ public class BaseActivity extends FragmentActivity implements BaseViewInterface,
 
   @TargetApi(Build.VERSION_CODES.M)
   protected void myCheckPermission(final String[] permissions, String shouldShowStr, String refuseStr, final int requestCode, View rootView, PermissionCallback callback) {
-    final PermissionCallback permissionCallback = callback;
     int[] permissionInt = new int[permissions.length];
     boolean canNext = true;
     for (int i = 0; i < permissions.length; i++) {
@@ -537,7 +535,7 @@ public class BaseActivity extends FragmentActivity implements BaseViewInterface,
       canNext = canNext & permissionInt[i] == PackageManager.PERMISSION_GRANTED;
     }
     if (canNext) {
-      permissionCallback.perAccept();
+      callback.perAccept();
     } else {
       boolean shouldShow = ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
       Log.e("shouldShow", shouldShow + "");
