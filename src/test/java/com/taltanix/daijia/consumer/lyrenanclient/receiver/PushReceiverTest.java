@@ -237,8 +237,8 @@ public class PushReceiverTest {
             System.setProperty("server", server.url());
             em.edit().putString("phone", "13800000000").apply();
             MyOrderActivity orders = open(MyOrderActivity.class);
-            ListView list = (ListView) orders.findViewById(R.id.list);
-            SwipeRefreshLayout refresh = (SwipeRefreshLayout) orders.findViewById(R.id.refresh);
+            ListView list = orders.findViewById(R.id.list);
+            SwipeRefreshLayout refresh = orders.findViewById(R.id.refresh);
             Wait.until(() -> !refresh.isRefreshing());
             JsonObject order = new JsonObject();
             order.addProperty("id", 3);

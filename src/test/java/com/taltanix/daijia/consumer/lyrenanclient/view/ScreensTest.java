@@ -81,7 +81,7 @@ public class ScreensTest {
         em.edit().putString("phone", "13800000000").apply();
 
         MyOrderActivity all = Robolectric.buildActivity(MyOrderActivity.class).setup().get();
-        ListView list = (ListView) all.findViewById(R.id.list);
+        ListView list = all.findViewById(R.id.list);
         Wait.until(() -> list.getCount() == 2);
         assertEquals(all.getString(R.string.order_row, 1L, "代驾", "已接单"), list.getItemAtPosition(0));
         assertEquals(all.getString(R.string.order_row, 2L, "专线", "已完成"), list.getItemAtPosition(1));
@@ -94,7 +94,7 @@ public class ScreensTest {
         Intent zhuanxian = new Intent(RuntimeEnvironment.getApplication(), MyOrderActivity.class)
                 .putExtra("serviceType", all.getString(R.string.special_line));
         MyOrderActivity one = Robolectric.buildActivity(MyOrderActivity.class, zhuanxian).setup().get();
-        ListView oneList = (ListView) one.findViewById(R.id.list);
+        ListView oneList = one.findViewById(R.id.list);
         Wait.until(() -> oneList.getCount() == 1);
         assertEquals(all.getString(R.string.order_row, 2L, "专线", "已完成"), oneList.getItemAtPosition(0));
     }
